@@ -1,0 +1,14 @@
+package welnetra.demo.share.AngleMonitor;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+public interface MultiUserMonitor {
+    /**
+     * Reports an index paired with a position.
+     */
+    void getIndex(int index, int position);
+    void getCoordinates(double[] coordinates);
+    void getMacLists(ArrayList<String> MacList, HashMap<String, float[]> AMAPCoordinate, ArrayList<String> userList);
+    void setSuccess(Boolean bool);
+}

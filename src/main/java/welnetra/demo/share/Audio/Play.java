@@ -1,0 +1,111 @@
+package welnetra.demo.share.Audio;
+
+import android.content.Context;
+import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+
+import welnetra.demo.share.lib.AudioGenerator;
+
+/**
+ * Loops one PCM buffer through a streaming AudioTrack at 48 kHz, mono, 16-bit.
+ */
+public class Play {
+    private final String TAG = "Play";
+    public Boolean bool = false;
+    public Boolean flag = false;
+    private AudioTrack track;
+    private short[] data;
+    /**
+     * Buffer size in bytes for the track; later changes do not resize a track that already exists.
+     */
+    private int length = 8192;
+    private int hz = 48000;
+    private Context context;
+    private int total = 0;
+    private int index = 0;
+
+    public Play(Context context) {
+        this.context = context;
+        data = getShort();
+        initTrack();
+    }
+
+    private void initTrack() {
+        track = new AudioTrack(AudioManager.STREAM_MUSIC, hz, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, length, AudioTrack.MODE_STREAM);
+    }
+
+    private short[] getShort() {
+        short[] buffer = null;
+        try {
+            // Reads only the first line of the asset as comma-separated samples; any failure
+            // leaves data null.
+            InputStreamReader inputStreamReader = new InputStreamReader(context.getAssets().open("send.txt"));
+            BufferedReader bf = new BufferedReader(inputStreamReader);
+            String str;
+            if ((str = bf.readLine()) != null) {
+                String[] node = str.split(",");
+                buffer = new short[node.length];
+                for (int i = 0; i < node.length; i++) {
+                    buffer[i] = Short.parseShort(node[i]);
+                }
+            }
+        } catch (Exception ignored) {
+        }
+        return buffer;
+    }
+
+    public void sendAudio() {
+        // bool asks the loop to run and flag marks that it is running, so a second call while
+        // playing or still stopping does nothing.
+        if (!bool && !flag) {
+            bool = true;
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    flag = true;
+                    track.play();
+                    while (bool) {
+                        // Writes the whole buffer each pass and picks up a new array from setAudio
+                        // at the next write.
+                        track.write(data, 0, data.length);
+                    }
+                    track.stop();
+                    flag = false;
+                }
+            }).start();
+        }
+    }
+
+    public synchronized Boolean setAudio(int index, int total) {
+        if (index >= 0 && total >= 0) {
+            // Returns false when the same index and total are already set, so the audio is not
+            // generated again.
+            if (this.total == total && this.index == index) {
+                return false;
+            }
+            this.total = total;
+            this.index = index;
+            data = AudioGenerator.static_Get_Audio_Data(total, index);
+            length = data.length;
+            return true;
+        }
+        // Negative values are stored without changing the audio data, and the method still returns
+        // true.
+        this.total = total;
+        this.index = index;
+        return true;
+    }
+
+    public void stopSend() {
+        bool = false;
+    }
+
+    public void onDestroy() {
+        track.release();
+        track = null;
+    }
+}
