@@ -9,7 +9,7 @@ public class LCCamera {
     /**
      * HOST ends with ':' so that PORT can be appended directly.
      */
-    static final String HOST = "https://openapi.lechange.cn:";
+    static final String HOST = System.getProperty("lechange.host", "https://openapi.lechange.cn:");
     static final String APPID = "YOUR_APP_ID";
     static final String SECRET = "YOUR_APP_SECRET";
     static final String GET_TOKEN = "/openapi/accessToken";

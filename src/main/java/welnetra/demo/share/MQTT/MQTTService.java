@@ -275,8 +275,8 @@ public class MQTTService extends IntentService {
     /**
      * Binding hands back the service instance so a caller can register its message callback.
      */
-    class CustomBinder extends Binder {
-        MQTTService getService() {
+    public class CustomBinder extends Binder {
+        public MQTTService getService() {
             return MQTTService.this;
         }
     }
