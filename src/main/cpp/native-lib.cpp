@@ -128,10 +128,10 @@ Java_welnetra_demo_share_lib_DirectionEstimate_feedData(JNIEnv *env, jobject, js
         if (ids[u] < 0 || ids[u] >= users) continue;
         std::vector<double> tmpl = chirp(users, ids[u]);
         std::vector<double> rl = matchedFilter(left, tmpl), rr = matchedFilter(right, tmpl);
-        if (rl.empty()) continue;
-        int kl = (int) (std::max_element(rl.begin(), rl.end()) - rl.begin());
-        int from = std::max(0, kl - maxLag), to = std::min((int) rr.size() - 1, kl + maxLag);
-        int kr = (int) (std::max_element(rr.begin() + from, rr.begin() + to + 1) - rr.begin());
+        if ((int) rl.size() <= 2 * maxLag) continue;
+        // the left peak leaves room for the right one on both sides
+        int kl = (int) (std::max_element(rl.begin() + maxLag, rl.end() - maxLag) - rl.begin());
+        int kr = (int) (std::max_element(rr.begin() + kl - maxLag, rr.begin() + kl + maxLag + 1) - rr.begin());
         double meanSquare = 0;
         for (double v : rl) meanSquare += v * v;
         meanSquare /= rl.size();
