@@ -1,0 +1,223 @@
+package welnetra.demo.share;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
+import android.content.ComponentName;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.provider.Settings;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import welnetra.demo.share.Audio.Play;
+import welnetra.demo.share.EditView.GridView;
+import welnetra.demo.share.MQTT.MQTTService;
+import welnetra.demo.share.lib.AudioGenerator;
+import welnetra.demo.share.lib.CoordinateProcess;
+import welnetra.demo.share.request.SendingEndRequest;
+
+/** The sending end, started as the app starts it, against the stand-in servers. */
+@RunWith(RobolectricTestRunner.class)
+public class SendingEndActivityTest {
+    private static final String PHONE = "phone-A";
+    private ActivityController<SendingEndActivity> controller;
+    private SendingEndActivity activity;
+
+    @Before
+    public void start() throws Exception {
+        Site.start();
+        Site.clearSingletons();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, PHONE);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        // no broker here: MQTT has its own test
+        shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(
+                new ComponentName(RuntimeEnvironment.getApplication(), MQTTService.class));
+        controller = Robolectric.buildActivity(SendingEndActivity.class).setup();
+        activity = controller.get();
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            waitUntilNotJoined(0);
+        }
+    }
+
+    private static void waitUntilNotJoined(final int othersLeft) throws Exception {
+        Site.waitFor("the phone to quit", 5000, () -> total() == othersLeft);
+    }
+
+    private static int total() {
+        try {
+            return new JSONObject(Site.post("/api/v2/get/user", "{\"uuid\":\"" + Site.UUID + "\"}")).getInt("total");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static <T> T field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        @SuppressWarnings("unchecked") T value = (T) f.get(owner);
+        return value;
+    }
+
+    private List<String> drawnTexts() throws Exception {
+        GridView grid = activity.findViewById(R.id.grid);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1000, 800, Bitmap.Config.ARGB_8888));
+        grid.draw(canvas);
+        ShadowCanvas shadow = shadowOf(canvas);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < shadow.getTextHistoryCount(); i++) {
+            texts.add(shadow.getDrawnTextEvent(i).text);
+        }
+        return texts;
+    }
+
+    /** R1 at (0, 0) sees this phone at 45°, R2 at (4, 0) at 135°: they cross at (2, 2). */
+    private static void receiversHearThePhoneAt2And2() throws Exception {
+        Site.post("/api/v2/get/angle", "{\"uuid\":\"" + Site.UUID + "\",\"deviceId\":\"" + Site.R1
+                + "\",\"angleList\":{\"0\":[1,45]},\"coordinate\":\"0,0,0\"}");
+        Site.post("/api/v2/get/angle", "{\"uuid\":\"" + Site.UUID + "\",\"deviceId\":\"AA:BB:CC:DD:EE:02\""
+                + ",\"angleList\":{\"0\":[1,135]},\"coordinate\":\"4,0,0\"}");
+    }
+
+    @Test
+    public void joinsLocatingAndQuitsWhenDestroyed() throws Exception {
+        Site.post("/api/v2/device/quit", "{\"deviceId\":\"" + PHONE + "\",\"uuid\":\"" + Site.UUID + "\"}");
+        Site.post("/api/v2/device/join", "{\"deviceId\":\"phone-0\",\"uuid\":\"" + Site.UUID + "\"}");
+        Site.post("/api/v2/device/join", "{\"deviceId\":\"" + PHONE + "\",\"uuid\":\"" + Site.UUID + "\"}");
+        final Play play = field(activity, "play");
+        final short[] secondOfTwo = AudioGenerator.static_Get_Audio_Data(2, 1);
+        Site.waitFor("the index to reach Play", 5000, () -> {
+            try {
+                return java.util.Arrays.equals(secondOfTwo, field(play, "data"));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        controller.pause().stop().destroy();
+        controller = null;
+        waitUntilNotJoined(1);
+        Site.post("/api/v2/device/quit", "{\"deviceId\":\"phone-0\",\"uuid\":\"" + Site.UUID + "\"}");
+    }
+
+    @Test
+    public void receiversAppearAsTagsOnTheGrid() throws Exception {
+        Site.waitFor("the receivers' tags", 5000, () -> {
+            try {
+                List<String> texts = drawnTexts();
+                return texts.contains("R1") && texts.contains("R2");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void filteredPositionReachesThePointerAndIsUploaded() throws Exception {
+        int mark = Site.log().length();
+        receiversHearThePhoneAt2And2();
+        final AtomicReference<String> label = new AtomicReference<>();
+        Site.waitFor("the pointer's label", 8000, () -> {
+            try {
+                for (String text : drawnTexts()) {
+                    if (text.startsWith("(") && !text.equals("(0.00, 0.00)")) {
+                        label.set(text);
+                        return true;
+                    }
+                }
+                return false;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        double[] filtered = CoordinateProcess.static_Get_Coordinate();
+        assertEquals(String.format("(%.2f, %.2f)", filtered[0], filtered[1]), label.get());
+
+        Site.waitFor("the upload", 5000, () -> {
+            try {
+                return Site.log().substring(mark).contains("/api/v1/user_locations");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        String log = Site.log().substring(mark);
+        String line = log.substring(log.indexOf("/api/v1/user_locations"));
+        JSONObject upload = new JSONObject(line.substring(line.indexOf('{'), line.indexOf('\n')));
+        assertEquals(PHONE, upload.getString("deviceId"));
+        JSONObject point = upload.getJSONObject("list").getJSONObject(upload.getJSONObject("list").keys().next());
+        // the site's frame: x east as longitude from 120, y north as latitude from 30, 10 m to 0.0001°
+        assertEquals(120, point.getDouble("x"), 0.0001);
+        assertEquals(30, point.getDouble("y"), 0.0001);
+        assertTrue(point.getDouble("x") > 120 && point.getDouble("y") > 30);
+    }
+
+    @Test
+    public void bluetoothPeerMakesThePhonePlayUntilTheLinkEnds() throws Exception {
+        final Play play = field(activity, "play");
+        BluetoothServerSocket listening = field(field(activity, "server"), "msocket");
+        BluetoothSocket peer = shadowOf(listening).deviceConnected(ShadowBluetoothDevice.newInstance(Site.R1));
+        shadowOf(peer).getInputStreamFeeder().write("0: SendAudio".getBytes(StandardCharsets.UTF_8));
+        InputStream replies = shadowOf(peer).getOutputStreamSink();
+        byte[] reply = new byte["0: isSending".length()];
+        for (int n = 0; n < reply.length; ) {
+            n += replies.read(reply, n, reply.length - n);
+        }
+        assertEquals("0: isSending", new String(reply, StandardCharsets.UTF_8));
+        Site.waitFor("the sound to play", 5000, () -> play.flag);
+
+        peer.close();
+        shadowOf(peer).getInputStreamFeeder().close();
+        Site.waitFor("the sound to stop", 5000, () -> !play.flag && !play.bool);
+    }
+
+    @Test
+    public void savingADeviceToastsTheResult() throws Exception {
+        SendingEndRequest.getInstance(activity).saveDeviceInfo("AA:BB:CC:DD:EE:02", "4,0,0");
+        Site.waitFor("the toast", 5000, () -> "设备保存成功".equals(ShadowToast.getTextOfLatestToast()));
+        SendingEndRequest.getInstance(activity).saveDeviceInfo("AA:BB:CC:DD:EE:02", "four");
+        Site.waitFor("the toast", 5000, () -> "设备保存失败".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void camerasArriveAndTurnTowardsTheUser() throws Exception {
+        int mark = Site.log().length();
+        receiversHearThePhoneAt2And2();
+        Site.waitFor("a camera to turn", 8000, () -> {
+            try {
+                return Site.log().substring(mark).matches("(?s).*/openapi/controlPTZ .*\"deviceId\":\"LC-CAM-0001\".*");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        List<?> cameras = field(activity, "cameraList");
+        assertEquals(2, cameras.size());
+        assertTrue(((String) field(activity, "token")).startsWith("At_"));
+    }
+}
