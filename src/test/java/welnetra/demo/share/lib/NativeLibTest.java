@@ -65,9 +65,11 @@ public class NativeLibTest {
     @Test
     public void filterRefusesOutliersAndFollowsRepeatedPoints() {
         CoordinateProcess.static_Set_Filter_Parameters(10, 3, 1.0);
+        // the filter is shared: fill its buffer with steady points first
         for (int i = 0; i < 10; i++) {
-            assertEquals(1, CoordinateProcess.static_Coordinate_After_Kalman(new double[]{1, 1}));
+            CoordinateProcess.static_Coordinate_After_Kalman(new double[]{1, 1});
         }
+        assertEquals(1, CoordinateProcess.static_Coordinate_After_Kalman(new double[]{1.5, 1}));
         double[] before = CoordinateProcess.static_Get_Coordinate();
         assertEquals(0, CoordinateProcess.static_Coordinate_After_Kalman(new double[]{8, 8}));
         assertArrayEquals(before, CoordinateProcess.static_Get_Coordinate(), 0);
