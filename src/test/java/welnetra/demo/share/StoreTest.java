@@ -17,7 +17,8 @@ import welnetra.demo.share.store.SharePreferences;
 @RunWith(RobolectricTestRunner.class)
 public class StoreTest {
     @Test
-    public void deviceIdIsKeptInTheSettings() {
+    public void deviceIdIsKeptInTheSettings() throws Exception {
+        Site.clearSingletons();
         Context context = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(context.getContentResolver(), Settings.Secure.ANDROID_ID, "id-1");
         assertEquals("id-1", IDComponent.getDevId(context));

@@ -1,0 +1,171 @@
+package welnetra.demo.share.MQTT;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.provider.Settings;
+
+import io.moquette.broker.Server;
+import io.moquette.broker.config.MemoryConfig;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.InterceptHandler;
+import io.moquette.interception.messages.InterceptConnectMessage;
+
+import org.eclipse.paho.android.service.MqttService;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Properties;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import welnetra.demo.share.SendingEndActivity;
+import welnetra.demo.share.Site;
+
+/** Job 17: MQTTService against a real broker (Moquette, on uppc.ini's mqttHost), joined as the app joins it. */
+@RunWith(RobolectricTestRunner.class)
+public class MQTTServiceTest {
+    private static final String PHONE = "phone-M";
+    private static Server broker;
+    private static final BlockingQueue<InterceptConnectMessage> connects = new ArrayBlockingQueue<>(16);
+
+    private Application app;
+    private MqttService paho;
+    private MQTTService service;
+    private MqttClient plain;
+
+    @BeforeClass
+    public static void startBroker() throws Exception {
+        Properties settings = new Properties();
+        settings.setProperty("host", "127.0.0.1");
+        settings.setProperty("port", "1883");
+        settings.setProperty("websocket_port", "disabled");
+        settings.setProperty("allow_anonymous", "true");
+        settings.setProperty("persistence_enabled", "false");
+        settings.setProperty("telemetry_enabled", "false");
+        settings.setProperty("use_metrics", "false");
+        settings.setProperty("use_bugsnag", "false");
+        settings.setProperty("netty.epoll", "false");
+        InterceptHandler onConnect = new AbstractInterceptHandler() {
+            @Override
+            public String getID() {
+                return "connects";
+            }
+
+            @Override
+            public void onConnect(InterceptConnectMessage message) {
+                connects.add(message);
+            }
+
+            @Override
+            public void onSessionLoopError(Throwable error) {
+            }
+        };
+        broker = new Server();
+        broker.startServer(new MemoryConfig(settings), Collections.singletonList(onConnect));
+    }
+
+    @AfterClass
+    public static void stopBroker() {
+        broker.stopServer();
+    }
+
+    /** Plays Android's part: Robolectric's bindService hands over the services that the test created. */
+    @Before
+    public void startServices() throws Exception {
+        connects.clear();
+        app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, PHONE);
+        Site.clearSingletons();
+        Intent toPaho = new Intent().setClassName(app, MqttService.class.getName());
+        paho = Robolectric.setupService(MqttService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(toPaho,
+                new ComponentName(app, MqttService.class), paho.onBind(toPaho));
+        service = Robolectric.buildService(MQTTService.class).create().get();
+        Intent toApp = new Intent(app, MQTTService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(toApp,
+                new ComponentName(app, MQTTService.class), service.onBind(toApp));
+        plain = new MqttClient("tcp://127.0.0.1:1883", "plain", new MemoryPersistence());
+        plain.connect();
+    }
+
+    @After
+    public void stopServices() throws Exception {
+        plain.disconnect();
+        service.onDestroy();
+        paho.onDestroy();
+        Field instance = Class.forName("android.support.v4.content.LocalBroadcastManager").getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Test
+    public void siteMessagesShowInTheSendingEnd() throws Exception {
+        Site.start();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ActivityController<SendingEndActivity> controller = Robolectric.buildActivity(SendingEndActivity.class).setup();
+        final long[] next = {0};
+        // publish until the service has subscribed and the message shows
+        Site.waitFor("the message as a toast", 10000, () -> {
+            if (System.currentTimeMillis() > next[0]) {
+                next[0] = System.currentTimeMillis() + 300;
+                try {
+                    plain.publish(Site.UUID, "hello site".getBytes(StandardCharsets.UTF_8), 0, false);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+            return "hello site".equals(ShadowToast.getTextOfLatestToast());
+        });
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void publishReachesASubscriber() throws Exception {
+        final BlockingQueue<String> received = new ArrayBlockingQueue<>(4);
+        plain.subscribe("site/test", (topic, message) -> received.add(new String(message.getPayload(), StandardCharsets.UTF_8)));
+        Site.waitFor("the service to connect", 10000, () -> !connects.isEmpty());
+        Thread.sleep(200);
+        MQTTService.publish(app, "site/test", "from the phone");
+        Intent started = shadowOf(app).getNextStartedService();
+        while (!MQTTService.class.getName().equals(started.getComponent().getClassName())) {
+            started = shadowOf(app).getNextStartedService();
+        }
+        service.onStartCommand(started, 0, 1);
+        assertEquals("from the phone", received.poll(10, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void connectCarriesTheLastWill() throws Exception {
+        Site.waitFor("the service to connect", 10000, () -> !connects.isEmpty());
+        InterceptConnectMessage connect = null;
+        for (InterceptConnectMessage each : connects) {
+            if (PHONE.equals(each.getClientID())) {
+                connect = each;
+            }
+        }
+        assertTrue(connect != null && connect.isWillFlag());
+        assertEquals(Site.UUID, connect.getWillTopic());
+        assertEquals("{\"terminal_uid\":\"" + PHONE + "\"}", new String(connect.getWillMessage(), StandardCharsets.UTF_8));
+    }
+}
