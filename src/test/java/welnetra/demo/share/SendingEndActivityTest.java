@@ -128,6 +128,11 @@ public class SendingEndActivityTest {
     }
 
     @Test
+    public void playStartsWithTheSoundInTheAssets() throws Exception {
+        assertArrayEquals(AudioGenerator.static_Get_Audio_Data(1, 0), field(new Play(activity), "data"));
+    }
+
+    @Test
     public void receiversAppearAsTagsOnTheGrid() throws Exception {
         Site.waitFor("the receivers' tags", 5000, () -> {
             try {
