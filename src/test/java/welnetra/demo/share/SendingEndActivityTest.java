@@ -69,15 +69,7 @@ public class SendingEndActivityTest {
     }
 
     private static void waitUntilNotJoined(final int othersLeft) throws Exception {
-        Site.waitFor("the phone to quit", 5000, () -> total() == othersLeft);
-    }
-
-    private static int total() {
-        try {
-            return new JSONObject(Site.post("/api/v2/get/user", "{\"uuid\":\"" + Site.UUID + "\"}")).getInt("total");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        Site.waitFor("the phone to quit", 5000, () -> Site.joined() == othersLeft);
     }
 
     private static <T> T field(Object owner, String name) throws Exception {
@@ -111,12 +103,14 @@ public class SendingEndActivityTest {
     public void joinsLocatingAndQuitsWhenDestroyed() throws Exception {
         Site.post("/api/v2/device/quit", "{\"deviceId\":\"" + PHONE + "\",\"uuid\":\"" + Site.UUID + "\"}");
         Site.post("/api/v2/device/join", "{\"deviceId\":\"phone-0\",\"uuid\":\"" + Site.UUID + "\"}");
-        Site.post("/api/v2/device/join", "{\"deviceId\":\"" + PHONE + "\",\"uuid\":\"" + Site.UUID + "\"}");
+        // the activity's own join may come before or after this one: the server's answer says where it stands
+        JSONObject place = new JSONObject(Site.post("/api/v2/device/join", "{\"deviceId\":\"" + PHONE + "\",\"uuid\":\"" + Site.UUID + "\"}"));
+        assertEquals(2, place.getInt("total"));
         final Play play = field(activity, "play");
-        final short[] secondOfTwo = AudioGenerator.static_Get_Audio_Data(2, 1);
+        final short[] usersSound = AudioGenerator.static_Get_Audio_Data(2, place.getInt("index"));
         Site.waitFor("the index to reach Play", 5000, () -> {
             try {
-                return java.util.Arrays.equals(secondOfTwo, field(play, "data"));
+                return java.util.Arrays.equals(usersSound, field(play, "data"));
             } catch (Exception e) {
                 throw new AssertionError(e);
             }

@@ -69,6 +69,15 @@ public final class Site {
         }
     }
 
+    /** How many sending phones have joined locating. */
+    public static int joined() {
+        try {
+            return new org.json.JSONObject(post("/api/v2/get/user", "{\"uuid\":\"" + UUID + "\"}")).getInt("total");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Everything the stand-in printed so far, a request a line. */
     public static String log() throws IOException {
         return new String(Files.readAllBytes(LOG.toPath()), StandardCharsets.UTF_8);

@@ -15,6 +15,7 @@ import io.moquette.broker.config.MemoryConfig;
 import io.moquette.interception.AbstractInterceptHandler;
 import io.moquette.interception.InterceptHandler;
 import io.moquette.interception.messages.InterceptConnectMessage;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
 
 import org.eclipse.paho.android.service.MqttService;
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -48,6 +49,7 @@ public class MQTTServiceTest {
     private static final String PHONE = "phone-M";
     private static Server broker;
     private static final BlockingQueue<InterceptConnectMessage> connects = new ArrayBlockingQueue<>(16);
+    private static final BlockingQueue<String> subscribers = new ArrayBlockingQueue<>(16);
 
     private Application app;
     private MqttService paho;
@@ -78,6 +80,11 @@ public class MQTTServiceTest {
             }
 
             @Override
+            public void onSubscribe(InterceptSubscribeMessage message) {
+                subscribers.add(message.getClientID() + " " + message.getTopicFilter());
+            }
+
+            @Override
             public void onSessionLoopError(Throwable error) {
             }
         };
@@ -94,6 +101,7 @@ public class MQTTServiceTest {
     @Before
     public void startServices() throws Exception {
         connects.clear();
+        subscribers.clear();
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, PHONE);
         Site.clearSingletons();
@@ -138,14 +146,14 @@ public class MQTTServiceTest {
             return "hello site".equals(ShadowToast.getTextOfLatestToast());
         });
         controller.pause().stop().destroy();
+        Site.waitFor("the phone to quit", 5000, () -> Site.joined() == 0);
     }
 
     @Test
     public void publishReachesASubscriber() throws Exception {
         final BlockingQueue<String> received = new ArrayBlockingQueue<>(4);
         plain.subscribe("site/test", (topic, message) -> received.add(new String(message.getPayload(), StandardCharsets.UTF_8)));
-        Site.waitFor("the service to connect", 10000, () -> !connects.isEmpty());
-        Thread.sleep(200);
+        Site.waitFor("the service to subscribe", 10000, () -> subscribers.contains(PHONE + " " + Site.UUID));
         MQTTService.publish(app, "site/test", "from the phone");
         Intent started = shadowOf(app).getNextStartedService();
         while (!MQTTService.class.getName().equals(started.getComponent().getClassName())) {
@@ -157,15 +165,17 @@ public class MQTTServiceTest {
 
     @Test
     public void connectCarriesTheLastWill() throws Exception {
-        Site.waitFor("the service to connect", 10000, () -> !connects.isEmpty());
-        InterceptConnectMessage connect = null;
-        for (InterceptConnectMessage each : connects) {
-            if (PHONE.equals(each.getClientID())) {
-                connect = each;
+        final InterceptConnectMessage[] connect = {null};
+        Site.waitFor("the service to connect", 10000, () -> {
+            for (InterceptConnectMessage each : connects) {
+                if (PHONE.equals(each.getClientID())) {
+                    connect[0] = each;
+                }
             }
-        }
-        assertTrue(connect != null && connect.isWillFlag());
-        assertEquals(Site.UUID, connect.getWillTopic());
-        assertEquals("{\"terminal_uid\":\"" + PHONE + "\"}", new String(connect.getWillMessage(), StandardCharsets.UTF_8));
+            return connect[0] != null;
+        });
+        assertTrue(connect[0].isWillFlag());
+        assertEquals(Site.UUID, connect[0].getWillTopic());
+        assertEquals("{\"terminal_uid\":\"" + PHONE + "\"}", new String(connect[0].getWillMessage(), StandardCharsets.UTF_8));
     }
 }
