@@ -39,7 +39,7 @@ int users = 1;
 double micDistance = 0.15;
 double soundSpeed = 343;
 std::vector<double> lastSNR, lastFdEst;
-std::vector<int> lastSampleDelay;
+std::vector<jint> lastSampleDelay;
 
 // Correlation of one channel of interleaved stereo with a template, at every full overlap.
 std::vector<double> matchedFilter(const std::vector<double> &channel, const std::vector<double> &tmpl) {
@@ -71,6 +71,12 @@ bool started = false;
 const double PROCESS_NOISE = 0.05, MEASURE_NOISE = 0.5;
 double estimate[2] = {0, 0};
 double variance[2] = {0, 0};
+
+jdoubleArray toJava(JNIEnv *env, const double *values, jsize count) {
+    jdoubleArray out = env->NewDoubleArray(count);
+    env->SetDoubleArrayRegion(out, 0, count, values);
+    return out;
+}
 
 }  // namespace
 
@@ -144,33 +150,26 @@ Java_welnetra_demo_share_lib_DirectionEstimate_feedData(JNIEnv *env, jobject, js
         double cosine = std::max(-1.0, std::min(1.0, tau * soundSpeed / (FS * micDistance)));
         angles[u] = std::acos(cosine) * 180 / M_PI;
     }
-    jdoubleArray out = env->NewDoubleArray(count);
-    env->SetDoubleArrayRegion(out, 0, count, angles.data());
-    return out;
+    return toJava(env, angles.data(), count);
 }
 
 JNIEXPORT jdoubleArray JNICALL
 Java_welnetra_demo_share_lib_DirectionEstimate_getSNR(JNIEnv *env, jobject) {
     std::lock_guard<std::mutex> guard(directionLock);
-    jdoubleArray out = env->NewDoubleArray(lastSNR.size());
-    env->SetDoubleArrayRegion(out, 0, lastSNR.size(), lastSNR.data());
-    return out;
+    return toJava(env, lastSNR.data(), lastSNR.size());
 }
 
 JNIEXPORT jdoubleArray JNICALL
 Java_welnetra_demo_share_lib_DirectionEstimate_getFdEst(JNIEnv *env, jobject) {
     std::lock_guard<std::mutex> guard(directionLock);
-    jdoubleArray out = env->NewDoubleArray(lastFdEst.size());
-    env->SetDoubleArrayRegion(out, 0, lastFdEst.size(), lastFdEst.data());
-    return out;
+    return toJava(env, lastFdEst.data(), lastFdEst.size());
 }
 
 JNIEXPORT jintArray JNICALL
 Java_welnetra_demo_share_lib_DirectionEstimate_getSampleDelay(JNIEnv *env, jobject) {
     std::lock_guard<std::mutex> guard(directionLock);
-    std::vector<jint> delays(lastSampleDelay.begin(), lastSampleDelay.end());
-    jintArray out = env->NewIntArray(delays.size());
-    env->SetIntArrayRegion(out, 0, delays.size(), delays.data());
+    jintArray out = env->NewIntArray(lastSampleDelay.size());
+    env->SetIntArrayRegion(out, 0, lastSampleDelay.size(), lastSampleDelay.data());
     return out;
 }
 
@@ -214,9 +213,7 @@ Java_welnetra_demo_share_lib_CoordinateProcess_coordinateAfterKalman(JNIEnv *env
 JNIEXPORT jdoubleArray JNICALL
 Java_welnetra_demo_share_lib_CoordinateProcess_getCoordinate(JNIEnv *env, jobject) {
     std::lock_guard<std::mutex> guard(filterLock);
-    jdoubleArray out = env->NewDoubleArray(2);
-    env->SetDoubleArrayRegion(out, 0, 2, estimate);
-    return out;
+    return toJava(env, estimate, 2);
 }
 
 }  // extern "C"
