@@ -125,10 +125,14 @@ def camera_get(body):
     return 200, SITE["cameras"] if body.get("id") == SITE["uuid"] else []
 
 
-def camera_token(body):
+def new_token():
     token = "At_" + uuid.uuid4().hex
     tokens.add(token)
-    return 200, {"result": token}
+    return token
+
+
+def camera_token(body):
+    return 200, {"result": new_token()}
 
 
 POSITIONING = {
@@ -154,9 +158,7 @@ def camera_by_sn(sn):
 
 
 def access_token(params):
-    token = "At_" + uuid.uuid4().hex
-    tokens.add(token)
-    return {"accessToken": token, "expireTime": 259200}
+    return {"accessToken": new_token(), "expireTime": 259200}
 
 
 def device_list(params):
