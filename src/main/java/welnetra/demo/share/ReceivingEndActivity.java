@@ -75,13 +75,8 @@ public class ReceivingEndActivity extends BluePort implements RecordMonitor, Lis
     }
 
     @Override
-    public void indexListChange(final ArrayList<String> indexList) {
-        runOnUiThread(new Runnable() {
-            @Override
-            public void run() {
-                indexView.setText(indexList.toString());
-            }
-        });
+    public void indexListChange(ArrayList<String> indexList) {
+        indexView.setText(indexList.toString());
     }
 
     @Override

@@ -139,26 +139,22 @@ public class ReceivingEndActivityTest {
         start();
         final double expected = Math.toDegrees(Math.acos(k * 343.0 / (48000 * 0.15))) + 15;
         Site.waitFor("an angle for user 0", 10000, () -> {
-            try {
-                for (String line : Site.log().substring(mark).split("\n")) {
-                    if (line.startsWith("/api/v2/get/angle ")) {
-                        JSONObject body = new JSONObject(line.substring(line.indexOf('{')));
-                        JSONArray pairs = body.getJSONObject("angleList").optJSONArray("0");
-                        double weights = 0, sum = 0;
-                        for (int i = 1; pairs != null && i < pairs.length(); i += 2) {
-                            weights += pairs.getDouble(i - 1);
-                            sum += pairs.getDouble(i - 1) * pairs.getDouble(i);
-                        }
-                        // the server keeps the weighted mean of a report
-                        if (Site.R1.equals(body.getString("deviceId")) && weights > 0 && Math.abs(sum / weights - expected) < 2) {
-                            return true;
-                        }
+            for (String line : Site.log().substring(mark).split("\n")) {
+                if (line.startsWith("/api/v2/get/angle ")) {
+                    JSONObject body = new JSONObject(line.substring(line.indexOf('{')));
+                    JSONArray pairs = body.getJSONObject("angleList").optJSONArray("0");
+                    double weights = 0, sum = 0;
+                    for (int i = 1; pairs != null && i < pairs.length(); i += 2) {
+                        weights += pairs.getDouble(i - 1);
+                        sum += pairs.getDouble(i - 1) * pairs.getDouble(i);
+                    }
+                    // the server keeps the weighted mean of a report
+                    if (Site.R1.equals(body.getString("deviceId")) && weights > 0 && Math.abs(sum / weights - expected) < 2) {
+                        return true;
                     }
                 }
-                return false;
-            } catch (Exception e) {
-                throw new AssertionError(e);
             }
+            return false;
         });
     }
 
@@ -175,13 +171,7 @@ public class ReceivingEndActivityTest {
         Site.waitFor("the scan to finish", 2000, () -> Boolean.TRUE.equals(activity.scanStatus));
         assertEquals(2, activity.devices.size());
 
-        Site.waitFor("both connections", 5000, () -> {
-            try {
-                return clientSockets().size() == 2;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        Site.waitFor("both connections", 5000, () -> clientSockets().size() == 2);
         List<BluetoothSocket> sockets = clientSockets();
         assertEquals("0: SendAudio", read(sockets.get(0), 12));
         assertEquals("1: SendAudio", read(sockets.get(1), 12));

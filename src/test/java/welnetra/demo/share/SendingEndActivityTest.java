@@ -108,13 +108,7 @@ public class SendingEndActivityTest {
         assertEquals(2, place.getInt("total"));
         final Play play = field(activity, "play");
         final short[] usersSound = AudioGenerator.static_Get_Audio_Data(2, place.getInt("index"));
-        Site.waitFor("the index to reach Play", 5000, () -> {
-            try {
-                return java.util.Arrays.equals(usersSound, field(play, "data"));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        Site.waitFor("the index to reach Play", 5000, () -> java.util.Arrays.equals(usersSound, field(play, "data")));
         controller.pause().stop().destroy();
         controller = null;
         waitUntilNotJoined(1);
@@ -129,12 +123,8 @@ public class SendingEndActivityTest {
     @Test
     public void receiversAppearAsTagsOnTheGrid() throws Exception {
         Site.waitFor("the receivers' tags", 5000, () -> {
-            try {
-                List<String> texts = drawnTexts();
-                return texts.contains("R1") && texts.contains("R2");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
+            List<String> texts = drawnTexts();
+            return texts.contains("R1") && texts.contains("R2");
         });
     }
 
@@ -144,28 +134,18 @@ public class SendingEndActivityTest {
         receiversHearThePhoneAt2And2();
         final AtomicReference<String> label = new AtomicReference<>();
         Site.waitFor("the pointer's label", 8000, () -> {
-            try {
-                for (String text : drawnTexts()) {
-                    if (text.startsWith("(") && !text.equals("(0.00, 0.00)")) {
-                        label.set(text);
-                        return true;
-                    }
+            for (String text : drawnTexts()) {
+                if (text.startsWith("(") && !text.equals("(0.00, 0.00)")) {
+                    label.set(text);
+                    return true;
                 }
-                return false;
-            } catch (Exception e) {
-                throw new AssertionError(e);
             }
+            return false;
         });
         double[] filtered = CoordinateProcess.static_Get_Coordinate();
         assertEquals(String.format("(%.2f, %.2f)", filtered[0], filtered[1]), label.get());
 
-        Site.waitFor("the upload", 5000, () -> {
-            try {
-                return Site.log().substring(mark).contains("/api/v1/user_locations");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        Site.waitFor("the upload", 5000, () -> Site.log().substring(mark).contains("/api/v1/user_locations"));
         String log = Site.log().substring(mark);
         String line = log.substring(log.indexOf("/api/v1/user_locations"));
         JSONObject upload = new JSONObject(line.substring(line.indexOf('{'), line.indexOf('\n')));
@@ -208,13 +188,7 @@ public class SendingEndActivityTest {
     public void camerasArriveAndTurnTowardsTheUser() throws Exception {
         int mark = Site.log().length();
         receiversHearThePhoneAt2And2();
-        Site.waitFor("a camera to turn", 8000, () -> {
-            try {
-                return Site.log().substring(mark).matches("(?s).*/openapi/controlPTZ .*\"deviceId\":\"LC-CAM-0001\".*");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        Site.waitFor("a camera to turn", 8000, () -> Site.log().substring(mark).matches("(?s).*/openapi/controlPTZ .*\"deviceId\":\"LC-CAM-0001\".*"));
         List<?> cameras = field(activity, "cameraList");
         assertEquals(2, cameras.size());
         assertTrue(((String) field(activity, "token")).startsWith("At_"));

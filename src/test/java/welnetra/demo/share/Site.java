@@ -15,7 +15,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 
 /**
  * Test helper: starts the stand-in servers (stubs/server.py) once for the test run, calls them,
@@ -70,12 +69,8 @@ public final class Site {
     }
 
     /** How many sending phones have joined locating. */
-    public static int joined() {
-        try {
-            return new org.json.JSONObject(post("/api/v2/get/user", "{\"uuid\":\"" + UUID + "\"}")).getInt("total");
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+    public static int joined() throws Exception {
+        return new org.json.JSONObject(post("/api/v2/get/user", "{\"uuid\":\"" + UUID + "\"}")).getInt("total");
     }
 
     /** Everything the stand-in printed so far, a request a line. */
@@ -83,12 +78,17 @@ public final class Site {
         return new String(Files.readAllBytes(LOG.toPath()), StandardCharsets.UTF_8);
     }
 
+    /** A condition that may throw while it is checked. */
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
     /** Runs the main looper until the condition holds, or fails after the timeout. */
-    public static void waitFor(String what, long timeoutMillis, BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(String what, long timeoutMillis, Condition condition) throws Exception {
         long deadline = System.currentTimeMillis() + timeoutMillis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
+            if (condition.holds()) {
                 return;
             }
             if (System.currentTimeMillis() > deadline) {

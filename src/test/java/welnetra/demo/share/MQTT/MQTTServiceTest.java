@@ -137,11 +137,7 @@ public class MQTTServiceTest {
         Site.waitFor("the message as a toast", 10000, () -> {
             if (System.currentTimeMillis() > next[0]) {
                 next[0] = System.currentTimeMillis() + 300;
-                try {
-                    plain.publish(Site.UUID, "hello site".getBytes(StandardCharsets.UTF_8), 0, false);
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
+                plain.publish(Site.UUID, "hello site".getBytes(StandardCharsets.UTF_8), 0, false);
             }
             return "hello site".equals(ShadowToast.getTextOfLatestToast());
         });
