@@ -73,11 +73,12 @@ public class SendingEndActivity extends BluePort implements MultiUserMonitor, In
         server.setInform(this);
         server.start();
 
-        //每秒获取一次坐标
+        //每秒获取一次坐标，并重新获取接收端列表（标签按上一次绘制的网格换算）
         timer = new Timer();
         timer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
+                request.getDeviceMacList();
                 request.getCoordinates();
             }
         }, 1000, 1000);

@@ -79,11 +79,15 @@ public class SendingEndActivityTest {
         return value;
     }
 
-    private List<String> drawnTexts() throws Exception {
+    private ShadowCanvas drawGrid() {
         GridView grid = activity.findViewById(R.id.grid);
         Canvas canvas = new Canvas(Bitmap.createBitmap(1000, 800, Bitmap.Config.ARGB_8888));
         grid.draw(canvas);
-        ShadowCanvas shadow = shadowOf(canvas);
+        return shadowOf(canvas);
+    }
+
+    private List<String> drawnTexts() throws Exception {
+        ShadowCanvas shadow = drawGrid();
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < shadow.getTextHistoryCount(); i++) {
             texts.add(shadow.getDrawnTextEvent(i).text);
@@ -122,9 +126,29 @@ public class SendingEndActivityTest {
 
     @Test
     public void receiversAppearAsTagsOnTheGrid() throws Exception {
-        Site.waitFor("the receivers' tags", 5000, () -> {
-            List<String> texts = drawnTexts();
-            return texts.contains("R1") && texts.contains("R2");
+        // the site's receivers in metres: R1 at (0, 0), R2 at (4, 0)
+        final String[] names = {"R1", "R2"};
+        final float[][] metres = {{0, 0}, {4, 0}};
+        drawGrid();
+        Site.waitFor("each receiver's name at its place", 2000, () -> {
+            ShadowCanvas canvas = drawGrid();
+            // the grid's first two column lines are a cell apart; the last two lines are the dashed axes
+            int lines = canvas.getLinePaintHistoryCount();
+            float cell = canvas.getDrawnLine(1).startX - canvas.getDrawnLine(0).startX;
+            float axisX = canvas.getDrawnLine(lines - 2).startX;
+            float axisY = canvas.getDrawnLine(lines - 1).startY;
+            int placed = 0;
+            for (int i = 0; i < canvas.getTextHistoryCount(); i++) {
+                ShadowCanvas.TextHistoryEvent text = canvas.getDrawnTextEvent(i);
+                for (int r = 0; r < names.length; r++) {
+                    if (names[r].equals(text.text)
+                            && Math.abs(text.x - (axisX + 2 * cell * metres[r][0])) < 0.01
+                            && Math.abs(text.y - (axisY - 2 * cell * metres[r][1] + 1.8f * cell)) < 0.01) {
+                        placed++;
+                    }
+                }
+            }
+            return placed == names.length;
         });
     }
 
