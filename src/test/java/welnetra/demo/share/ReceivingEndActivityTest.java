@@ -1,5 +1,6 @@
 package welnetra.demo.share;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.provider.Settings;
 import android.widget.TextView;
 
@@ -26,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -36,6 +41,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
+import welnetra.demo.share.Audio.HandlerAngle;
+import welnetra.demo.share.Audio.Record;
 import welnetra.demo.share.Blue.Client;
 import welnetra.demo.share.lib.AudioGenerator;
 import welnetra.demo.share.store.SharePreferences;
@@ -85,6 +92,12 @@ public class ReceivingEndActivityTest {
         Field sockets = Client.class.getDeclaredField("sockets");
         sockets.setAccessible(true);
         return (List<BluetoothSocket>) sockets.get(Client.getInstance());
+    }
+
+    /** Feeds a phone's reply to the client, and waits until its listener has taken it. */
+    private static void reply(BluetoothSocket socket, String text) throws Exception {
+        shadowOf(socket).getInputStreamFeeder().write(text.getBytes(StandardCharsets.UTF_8));
+        Site.waitFor("the listener to read", 2000, () -> socket.getInputStream().available() == 0);
     }
 
     private static String read(BluetoothSocket socket, int length) throws Exception {
@@ -178,6 +191,42 @@ public class ReceivingEndActivityTest {
     }
 
     @Test
+    public void eachWindowReachesTheEstimatorAsItWasRecorded() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            private int sample = 0;
+
+            @Override
+            public int readInShortArray(short[] audio, int offset, int size, boolean isBlocking) {
+                for (int i = 0; i < size; i++) {
+                    audio[offset + i] = (short) (1 + sample++ % 30000);
+                }
+                return size;
+            }
+        });
+        join("phone-0");
+        final TextView indices = start().findViewById(R.id.index_list);
+        Site.waitFor("the user list", 5000, () -> "[0]".equals(indices.getText().toString()));
+        final short[][] first = new short[2][];
+        Field handler = HandlerAngle.class.getDeclaredField("handler");
+        handler.setAccessible(true);
+        // in the estimator's place: keeps the first window handed over, and a copy made as it came
+        handler.set(HandlerAngle.getInstance(), new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (first[0] == null) {
+                    first[0] = msg.getData().getShortArray("read");
+                    first[1] = first[0].clone();
+                }
+            }
+        });
+        final Field window = Record.class.getDeclaredField("memeory");
+        window.setAccessible(true);
+        Site.waitFor("the recording to move on", 5000,
+                () -> first[0] != null && !Arrays.equals(first[1], (short[]) window.get(Record.getInstance())));
+        assertArrayEquals(first[1], first[0]);
+    }
+
+    @Test
     public void asksForBluetoothUntilItIsOnThenReadsPairedDevices() throws Exception {
         shadowOf(adapter).setEnabled(false);
         ReceivingEndActivity activity = start();
@@ -215,5 +264,19 @@ public class ReceivingEndActivityTest {
         activity.sendBroadcast(bonded);
         Site.waitFor("the client to connect", 5000, () -> "连接完成".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, clientSockets().size());
+
+        // a reply shorter than the one before, after a text that is no reply, is still read whole
+        BluetoothSocket socket = clientSockets().get(0);
+        reply(socket, "10: isSending");
+        reply(socket, "ping");
+        reply(socket, "1: isSending");
+        Site.waitFor("the last reply", 2000, () -> {
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ClientListener")) {
+                if (item.msg.equals("1: isSending")) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 }

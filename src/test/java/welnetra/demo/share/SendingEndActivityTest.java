@@ -2,6 +2,8 @@ package welnetra.demo.share;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,8 +13,11 @@ import android.bluetooth.BluetoothSocket;
 import android.content.ComponentName;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.Settings;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -31,13 +36,16 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
+import cn.welnetra.uppc.https.CachableAsyncHttpClient;
 import welnetra.demo.share.Audio.Play;
 import welnetra.demo.share.EditView.GridView;
 import welnetra.demo.share.MQTT.MQTTService;
 import welnetra.demo.share.lib.AudioGenerator;
 import welnetra.demo.share.lib.CoordinateProcess;
+import welnetra.demo.share.request.RequestEnity;
 import welnetra.demo.share.request.SendingEndRequest;
 
 /** The sending end, started as the app starts it, against the stand-in servers. */
@@ -121,7 +129,41 @@ public class SendingEndActivityTest {
 
     @Test
     public void playStartsWithTheSoundInTheAssets() throws Exception {
-        assertArrayEquals(AudioGenerator.static_Get_Audio_Data(1, 0), field(new Play(activity), "data"));
+        final Play play = new Play(activity);
+        assertArrayEquals(AudioGenerator.static_Get_Audio_Data(1, 0), field(play, "data"));
+        // destroyed while it plays: the loop ends before the track goes
+        play.sendAudio();
+        Site.waitFor("the sound to play", 5000, () -> play.flag);
+        play.onDestroy();
+        assertFalse(play.flag);
+    }
+
+    @Test
+    public void receiverCoordinatesOfOtherFormsLeaveTheListWorking() throws Exception {
+        final JSONArray answer = new JSONArray().put(new JSONObject().put("mac", "M8").put("remark", "R8").put("coordinate", "1,2,0,9"));
+        SendingEndRequest request = SendingEndRequest.getInstance(activity);
+        Field req = RequestEnity.class.getDeclaredField("req");
+        req.setAccessible(true);
+        // the server answers the receivers' list with this, on the main thread as the client does
+        req.set(request, new CachableAsyncHttpClient() {
+            @Override
+            public void sendRequest(String method, String url, Map<String, Object> data, Map<String, String> headers, final Listener listener) {
+                if (url.endsWith("/api/v2/get/mac")) {
+                    new Handler(Looper.getMainLooper()).post(() -> listener.onSuccessForArray(answer));
+                } else {
+                    super.sendRequest(method, url, data, headers, listener);
+                }
+            }
+        });
+        // a fourth part is left out
+        request.getDeviceMacList();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertArrayEquals(new float[]{1, 2, 0}, request.getCoords().get("M8"), 0);
+        // a part that is no number drops that answer
+        answer.put(new JSONObject().put("mac", "M9").put("remark", "R9").put("coordinate", "1,,0"));
+        request.getDeviceMacList();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(request.getCoords().get("M9"));
     }
 
     @Test
@@ -186,13 +228,16 @@ public class SendingEndActivityTest {
         final Play play = field(activity, "play");
         BluetoothServerSocket listening = field(field(activity, "server"), "msocket");
         BluetoothSocket peer = shadowOf(listening).deviceConnected(ShadowBluetoothDevice.newInstance(Site.R1));
-        shadowOf(peer).getInputStreamFeeder().write("0: SendAudio".getBytes(StandardCharsets.UTF_8));
-        InputStream replies = shadowOf(peer).getOutputStreamSink();
-        byte[] reply = new byte["0: isSending".length()];
-        for (int n = 0; n < reply.length; ) {
-            n += replies.read(reply, n, reply.length - n);
+        final InputStream replies = shadowOf(peer).getOutputStreamSink();
+        // a shorter request after a longer one, and after a text that is no request, is read whole
+        for (String request : new String[]{"10: SendAudio", "ping", "1: SendAudio"}) {
+            shadowOf(peer).getInputStreamFeeder().write(request.getBytes(StandardCharsets.UTF_8));
+            Site.waitFor("the server to read", 2000, () -> peer.getInputStream().available() == 0);
         }
-        assertEquals("0: isSending", new String(reply, StandardCharsets.UTF_8));
+        Site.waitFor("both replies", 2000, () -> replies.available() >= "10: isSending1: isSending".length());
+        byte[] reply = new byte["10: isSending1: isSending".length()];
+        assertEquals(reply.length, replies.read(reply));
+        assertEquals("10: isSending1: isSending", new String(reply, StandardCharsets.UTF_8));
         Site.waitFor("the sound to play", 5000, () -> play.flag);
 
         peer.close();

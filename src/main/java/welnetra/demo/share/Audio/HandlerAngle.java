@@ -59,16 +59,18 @@ public class HandlerAngle {
                     if (angleMulti == null || angleMulti.length != index.length || weight.length != index.length) {
                         throw new Error("angleMulti.length != list.length");
                     } else {
-                        for (int i = 0; i < index.length; i++) {
-                            // Only positive, non-NaN angles are kept. Each key's list stores
-                            // alternating pairs (weight, angle), e.g. [0.8, 42.0, 0.5, 40.0].
-                            if (!Double.isNaN(angleMulti[i]) && angleMulti[i] > 0) {
-                                String key = String.valueOf(index[i]);
-                                if (!angleList.containsKey(key)) {
-                                    angleList.put(key, new ArrayList<>());
+                        synchronized (HandlerAngle.this) {
+                            for (int i = 0; i < index.length; i++) {
+                                // Only positive, non-NaN angles are kept. Each key's list stores
+                                // alternating pairs (weight, angle), e.g. [0.8, 42.0, 0.5, 40.0].
+                                if (!Double.isNaN(angleMulti[i]) && angleMulti[i] > 0) {
+                                    String key = String.valueOf(index[i]);
+                                    if (!angleList.containsKey(key)) {
+                                        angleList.put(key, new ArrayList<>());
+                                    }
+                                    Objects.requireNonNull(angleList.get(key)).add(weight[i]);
+                                    Objects.requireNonNull(angleList.get(key)).add(angleMulti[i]);
                                 }
-                                Objects.requireNonNull(angleList.get(key)).add(weight[i]);
-                                Objects.requireNonNull(angleList.get(key)).add(angleMulti[i]);
                             }
                         }
                     }
@@ -79,8 +81,8 @@ public class HandlerAngle {
     }
 
     void setAngleList(HashMap<String, ArrayList<Double>> angleList){
-        // The map is swapped from the recording thread while the handler thread adds to it, so the
-        // two threads share it without a lock.
+        // The map is swapped from the recording thread while the handler thread adds to it; both
+        // hold this object's lock for that (Record takes it around the hand-over and the swap).
         this.angleList=angleList;
     }
     HashMap<String, ArrayList<Double>> getAngleList(){

@@ -15,9 +15,10 @@ import welnetra.demo.share.lib.AudioGenerator;
  */
 public class Play {
     private final String TAG = "Play";
-    public Boolean bool = false;
-    public Boolean flag = false;
+    public volatile Boolean bool = false;
+    public volatile Boolean flag = false;
     private AudioTrack track;
+    private Thread player;
     private short[] data;
     /**
      * Buffer size in bytes for the track; later changes do not resize a track that already exists.
@@ -40,11 +41,9 @@ public class Play {
 
     private short[] getShort() {
         short[] buffer = null;
-        try {
-            // Reads only the first line of the asset as comma-separated samples; any failure
-            // leaves data null.
-            InputStreamReader inputStreamReader = new InputStreamReader(context.getAssets().open("send.txt"));
-            BufferedReader bf = new BufferedReader(inputStreamReader);
+        // Reads only the first line of the asset as comma-separated samples; any failure leaves
+        // data null. The asset stream is closed with its reader.
+        try (BufferedReader bf = new BufferedReader(new InputStreamReader(context.getAssets().open("send.txt")))) {
             String str;
             if ((str = bf.readLine()) != null) {
                 String[] node = str.split(",");
@@ -63,7 +62,7 @@ public class Play {
         // playing or still stopping does nothing.
         if (!bool && !flag) {
             bool = true;
-            new Thread(new Runnable() {
+            player = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     flag = true;
@@ -76,7 +75,8 @@ public class Play {
                     track.stop();
                     flag = false;
                 }
-            }).start();
+            });
+            player.start();
         }
     }
 
@@ -104,7 +104,18 @@ public class Play {
         bool = false;
     }
 
+    /**
+     * Stops the playback loop and waits for its thread, so the track is not released under a write.
+     */
     public void onDestroy() {
+        stopSend();
+        if (player != null) {
+            try {
+                player.join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
         track.release();
         track = null;
     }

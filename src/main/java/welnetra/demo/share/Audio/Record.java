@@ -64,24 +64,30 @@ public class Record {
                     short buffer[] = read(N);
                     // The window keeps the newest calculated_length samples. With 16384 and N
                     // 2048, it shifts 14336 older samples left and appends the 2048 new ones at
-                    // offset 14336.
-                    if (calculated_length <= N) {
-                        System.arraycopy(buffer, N - calculated_length, memeory, 0, calculated_length);
-                    } else {
-                        System.arraycopy(memeory, N, memeory, 0, calculated_length - N);
-                        System.arraycopy(buffer, 0, memeory, calculated_length - N, N);
+                    // offset 14336. The lock keeps setCalculatedLength from changing the length
+                    // and the array between the two.
+                    synchronized (Record.this) {
+                        if (calculated_length <= N) {
+                            System.arraycopy(buffer, N - calculated_length, memeory, 0, calculated_length);
+                        } else {
+                            System.arraycopy(memeory, N, memeory, 0, calculated_length - N);
+                            System.arraycopy(buffer, 0, memeory, calculated_length - N, N);
+                        }
                     }
                     if (indexList.length != 0 && handler.getDealOK()) {
-                        // The same memeory array is handed over, so the handler thread can read it
-                        // while the next block shifts it.
-                        handler.sendMessageCalculate(memeory, indexList);
+                        // A copy of the window is handed over, so the next block's shift does not
+                        // change it while the handler thread reads it.
+                        handler.sendMessageCalculate(memeory.clone(), indexList);
                         // Results are flushed to the listener at most once a second, and a fresh
-                        // map is started each time.
+                        // map is started each time. The handler adds its pairs under the same lock,
+                        // so none is lost between the hand-over and the swap.
                         if (System.currentTimeMillis()- delay>1000) {
                             // A listener must be set before recording with a non-empty index list,
                             // or this line throws.
-                            listener.getAngle(handler.getAngleList());
-                            handler.setAngleList(new HashMap<>());
+                            synchronized (handler) {
+                                listener.getAngle(handler.getAngleList());
+                                handler.setAngleList(new HashMap<>());
+                            }
                             delay = System.currentTimeMillis();
                         }
                     }
@@ -157,7 +163,7 @@ public class Record {
         }
     }
 
-    private void setCalculatedLength(int total) {
+    private synchronized void setCalculatedLength(int total) {
         // The window length is twice the value returned by the estimator for this total, and the
         // window starts again empty.
         calculated_length = 2 * DirectionEstimate.static_Set_User_ID(total);

@@ -183,6 +183,13 @@ public class Client {
         } catch (IOException e) {
             inform.connected(false, device.getName());
             e.printStackTrace();
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (IOException closing) {
+                    closing.printStackTrace();
+                }
+            }
         }
         return status;
     }
@@ -210,8 +217,13 @@ public class Client {
                         Log.d(TAG, "write:" + count + ": SendAudio");
                     } catch (IOException e) {
                         inform.disconnect(devices.get(count).getName());
-                        // Keeps sockets and devices aligned after a write failure.
+                        // Keeps sockets and devices aligned after a write failure. A removal moves
+                        // the next device into this index, so it is not skipped.
+                        int size = sockets.size();
                         remove(count);
+                        if (sockets.size() < size) {
+                            count--;
+                        }
                         e.printStackTrace();
                     }
                     count++;
@@ -279,24 +291,28 @@ public class Client {
             if (socket != null) { //判断蓝牙socket对象是否为空
                 try {
                     reader = socket.getInputStream();
-                    // Reads at most 32 bytes. The text ends at the first zero byte, or at 32 bytes
-                    // if there is none.
+                    // Reads at most 32 bytes. The text ends at the first zero byte, or at the bytes
+                    // read if there is none.
                     byte[] readed = new byte[32];
                     while (socket.isConnected()) {
-                        if (reader.read(readed) <= 0) {
+                        int count = reader.read(readed);
+                        if (count <= 0) {
                             continue;
                         }
                         int length = 0;
                         for (byte b : readed) {
-                            if (b == '\0') {
+                            if (b == '\0' || length == count) {
                                 break;
                             }
                             length++;
                         }
                         String[] msg = new String(readed, 0, length, StandardCharsets.UTF_8).split(": ");
 
-                        // msg[1] exists only when the text contains ": ". Only the "isSending"
-                        // reply is acted on.
+                        // msg[1] exists only when the text contains ": "; other texts are skipped.
+                        // Only the "isSending" reply is acted on.
+                        if (msg.length < 2) {
+                            continue;
+                        }
                         switch (msg[1]) {
                             case "isSending":
                                 Log.i(TAG, msg[0] + ": isSending");

@@ -18,7 +18,7 @@ import java.util.UUID;
 public class Server extends Thread {
     private final String TAG = "Blue_Server";
     /**
-     * Stays null if listening failed. run() and cancel() then fail on it.
+     * Stays null if listening failed. run() then ends at once, telling the UI as on any disconnect.
      */
     private final BluetoothServerSocket msocket;
     public Boolean connected = false;
@@ -52,6 +52,9 @@ public class Server extends Thread {
             // Set before accept, so it reads true while waiting, not only once a client has
             // connected.
             connected = true;
+            if (msocket == null) {
+                throw new IOException("not listening");
+            }
             // Blocks until one client connects. This thread serves only that one socket.
             socket = msocket.accept();
             inform.connected();//通知UI线程已连上
@@ -59,23 +62,28 @@ public class Server extends Thread {
             // 获取接入的蓝牙设备socket对象
             InputStream reader = socket.getInputStream(); //创建输入流对象
             OutputStream writer = socket.getOutputStream();
-            // Same framing as Client: 32-byte reads ending at the first zero byte, split on ": ".
+            // Same framing as Client: 32-byte reads ending at the first zero byte or the bytes
+            // read, split on ": "; a text without ": " is skipped.
             byte[] readed = new byte[32];
 
             while (socket.isConnected()) {
                 Log.d(TAG, "socket.isConnected:" + socket.isConnected());
-                if (reader.read(readed) <= 0) {
+                int count = reader.read(readed);
+                if (count <= 0) {
                     continue;
                 }
                 int length = 0;
                 for (byte b : readed) {
-                    if (b == '\0') {
+                    if (b == '\0' || length == count) {
                         break;
                     }
                     length++;
                 }
 
                 String[] msg = new String(readed, 0, length, StandardCharsets.UTF_8).split(": ");
+                if (msg.length < 2) {
+                    continue;
+                }
                 switch (msg[1]) {
                     case "SendAudio":
                         // Replies "index: isSending" using the index the client sent.
@@ -108,7 +116,9 @@ public class Server extends Thread {
         // Closing the server socket is what unblocks accept(). interrupt alone does not.
         this.interrupt();
         try {
-            msocket.close();
+            if (msocket != null) {
+                msocket.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Objects;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.paho.android.service.MqttAndroidClient;
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
@@ -36,6 +38,7 @@ public class MQTTService extends IntentService {
     @SuppressLint("StaticFieldLeak")
     private static MqttAndroidClient client;
     private MqttConnectOptions conOpt;
+    private final CountDownLatch connected = new CountDownLatch(1);
     public static final String TAG = MQTTService.class.getSimpleName();
 
     private static String myTopic;
@@ -169,12 +172,13 @@ public class MQTTService extends IntentService {
     }
 
     /**
-     * Shared listener: on connect it subscribes to myTopic at QoS 0.
+     * Shared listener: on connect it lets waiting publishes go on and subscribes to myTopic at QoS 0.
      */
     private IMqttActionListener iMqttActionListener = new IMqttActionListener() {
         @Override
         public void onSuccess(IMqttToken iMqttToken) {
             Log.i(TAG, "连接成功 ");
+            connected.countDown();
             try {
                 client.subscribe(myTopic, 0);
             } catch (MqttException e) {
@@ -218,17 +222,18 @@ public class MQTTService extends IntentService {
     }
 
     /**
-     * QoS 0 and not retained: the message may be lost and is not kept for late subscribers;
-     * nothing is sent while the client is null.
+     * QoS 0 and not retained: the message may be lost and is not kept for late subscribers.
+     * The connect started in onCreate is asynchronous, so this waits for it, up to the connection
+     * timeout; nothing is sent while the client is null or has not connected.
      */
     private void handleMqttPublish(String topic, String msg) {
         int qos = 0;
         boolean retained = false;
         try {
-            if (client != null) {
+            if (client != null && connected.await(conOpt.getConnectionTimeout(), TimeUnit.SECONDS)) {
                 client.publish(topic, msg.getBytes(), qos, retained);
             }
-        } catch (MqttException e) {
+        } catch (MqttException | InterruptedException e) {
             e.printStackTrace();
         }
     }
@@ -288,8 +293,8 @@ public class MQTTService extends IntentService {
     }
 
     /**
-     * Disconnects the shared static client; a later publish reaches a disconnected client until
-     * onCreate runs again.
+     * Disconnects the shared static client and releases its binding and receiver; onCreate makes a
+     * new one.
      */
     @Override
     public void onDestroy() {
@@ -299,6 +304,7 @@ public class MQTTService extends IntentService {
         } catch (MqttException e) {
             e.printStackTrace();
         }
+        client.unregisterResources();
         super.onDestroy();
     }
 }

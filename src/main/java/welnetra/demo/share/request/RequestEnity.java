@@ -293,7 +293,7 @@ public abstract  class RequestEnity {
         map.put("deviceId", uppcDeviceId);
         long second = timeStamp/1000;
         map.put("timestamp",String.valueOf(second));
-        String millisecond = String.format(Locale.getDefault(),"%03d",timeStamp%1000);
+        String millisecond = String.format(Locale.US,"%03d",timeStamp%1000);
         map.put("millisecond",millisecond);
         map.put("x", xy[1]);
         map.put("y", xy[0]);

@@ -251,10 +251,10 @@ public class SendingEndRequest extends RequestEnity {
                     float[] xyz;
                     for (int i = 0; i < jsonArray.length(); i++) {
                         // Coordinate is a comma string such as "1.5,2,0.3", parsed into x, y, z;
-                        // missing parts stay 0.
+                        // missing parts stay 0 and parts after the third are ignored.
                         coordinates = jsonArray.getJSONObject(i).getString("coordinate").split(",");
                         xyz = new float[3];
-                        for(int j = 0; j < coordinates.length; j++) {
+                        for(int j = 0; j < coordinates.length && j < xyz.length; j++) {
                             xyz[j] = Float.parseFloat(coordinates[j]);
                         }
                         // Positions are keyed by remark, so two devices with the same remark keep
@@ -265,7 +265,7 @@ public class SendingEndRequest extends RequestEnity {
                         coords.put(jsonArray.getJSONObject(i).getString("mac"), xyz);
                     }
                     monitor.getMacLists(markList, position, macList);
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             }

@@ -38,7 +38,6 @@ import java.util.Collections;
 import java.util.Properties;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import welnetra.demo.share.SendingEndActivity;
 import welnetra.demo.share.Site;
@@ -121,6 +120,8 @@ public class MQTTServiceTest {
     public void stopServices() throws Exception {
         plain.disconnect();
         service.onDestroy();
+        // destroyed, the service has let go of the MQTT service that its client bound
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
         paho.onDestroy();
         Field instance = Class.forName("android.support.v4.content.LocalBroadcastManager").getDeclaredField("mInstance");
         instance.setAccessible(true);
@@ -149,14 +150,14 @@ public class MQTTServiceTest {
     public void publishReachesASubscriber() throws Exception {
         final BlockingQueue<String> received = new ArrayBlockingQueue<>(4);
         plain.subscribe("site/test", (topic, message) -> received.add(new String(message.getPayload(), StandardCharsets.UTF_8)));
-        Site.waitFor("the service to subscribe", 10000, () -> subscribers.contains(PHONE + " " + Site.UUID));
+        // handed over while the service's connect is still under way
         MQTTService.publish(app, "site/test", "from the phone");
         Intent started = shadowOf(app).getNextStartedService();
         while (!MQTTService.class.getName().equals(started.getComponent().getClassName())) {
             started = shadowOf(app).getNextStartedService();
         }
         service.onStartCommand(started, 0, 1);
-        assertEquals("from the phone", received.poll(10, TimeUnit.SECONDS));
+        Site.waitFor("the message", 10000, () -> "from the phone".equals(received.peek()));
     }
 
     @Test
