@@ -150,7 +150,12 @@ public class MQTTServiceTest {
     public void publishReachesASubscriber() throws Exception {
         final BlockingQueue<String> received = new ArrayBlockingQueue<>(4);
         plain.subscribe("site/test", (topic, message) -> received.add(new String(message.getPayload(), StandardCharsets.UTF_8)));
-        // handed over while the service's connect is still under way
+        Site.waitFor("the service to subscribe", 10000, () -> subscribers.contains(PHONE + " " + Site.UUID));
+        // as Android starts the service again for a publish: created and handed the intent at
+        // once, while its client has still to bind and connect
+        service.onDestroy();
+        service = Robolectric.buildService(MQTTService.class).get();
+        service.onCreate();
         MQTTService.publish(app, "site/test", "from the phone");
         Intent started = shadowOf(app).getNextStartedService();
         while (!MQTTService.class.getName().equals(started.getComponent().getClassName())) {
