@@ -10,7 +10,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
 
@@ -57,10 +56,7 @@ public class IDComponent {
      */
     private static String readFile(File targetFile, Context context) {
         String devId = "";
-        try {
-            InputStream inputStream = new FileInputStream(targetFile);
-            InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-            BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+        try (BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(new FileInputStream(targetFile)))) {
             int flag = 0;
             while (flag == 0) {
                 String oval = bufferedReader.readLine();
