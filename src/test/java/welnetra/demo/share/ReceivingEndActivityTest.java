@@ -94,12 +94,6 @@ public class ReceivingEndActivityTest {
         return (List<BluetoothSocket>) sockets.get(Client.getInstance());
     }
 
-    /** Feeds a phone's reply to the client, and waits until its listener has taken it. */
-    private static void reply(BluetoothSocket socket, String text) throws Exception {
-        shadowOf(socket).getInputStreamFeeder().write(text.getBytes(StandardCharsets.UTF_8));
-        Site.waitFor("the listener to read", 2000, () -> socket.getInputStream().available() == 0);
-    }
-
     private static String read(BluetoothSocket socket, int length) throws Exception {
         InputStream in = shadowOf(socket).getOutputStreamSink();
         byte[] bytes = new byte[length];
@@ -267,9 +261,9 @@ public class ReceivingEndActivityTest {
 
         // a reply shorter than the one before, after a text that is no reply, is still read whole
         BluetoothSocket socket = clientSockets().get(0);
-        reply(socket, "10: isSending");
-        reply(socket, "ping");
-        reply(socket, "1: isSending");
+        Site.feed(socket, "10: isSending");
+        Site.feed(socket, "ping");
+        Site.feed(socket, "1: isSending");
         Site.waitFor("the last reply", 2000, () -> {
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ClientListener")) {
                 if (item.msg.equals("1: isSending")) {

@@ -231,8 +231,7 @@ public class SendingEndActivityTest {
         final InputStream replies = shadowOf(peer).getOutputStreamSink();
         // a shorter request after a longer one, and after a text that is no request, is read whole
         for (String request : new String[]{"10: SendAudio", "ping", "1: SendAudio"}) {
-            shadowOf(peer).getInputStreamFeeder().write(request.getBytes(StandardCharsets.UTF_8));
-            Site.waitFor("the server to read", 2000, () -> peer.getInputStream().available() == 0);
+            Site.feed(peer, request);
         }
         Site.waitFor("both replies", 2000, () -> replies.available() >= "10: isSending1: isSending".length());
         byte[] reply = new byte["10: isSending1: isSending".length()];

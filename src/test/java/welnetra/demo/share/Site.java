@@ -3,6 +3,7 @@ package welnetra.demo.share;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothSocket;
 import android.os.Looper;
 
 import java.io.File;
@@ -96,6 +97,12 @@ public final class Site {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Writes a text to the far end of a Bluetooth socket, and waits until the app has read it. */
+    public static void feed(BluetoothSocket socket, String text) throws Exception {
+        shadowOf(socket).getInputStreamFeeder().write(text.getBytes(StandardCharsets.UTF_8));
+        waitFor("the app to read", 2000, () -> socket.getInputStream().available() == 0);
     }
 
     /** The app keeps singletons that hold the previous test's context: start each test without them. */
