@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.os.SystemClock;
 import android.util.Log;
 
 import androidx.annotation.Nullable;
@@ -162,10 +161,6 @@ public class SendingEndActivity extends BluePort implements MultiUserMonitor, In
         request.stopLocate();
         server.cancel();
         play.stopSend();
-        //等待播放线程结束后再释放
-        for (int i = 0; i < 100 && play.flag; i++) {
-            SystemClock.sleep(10);
-        }
         play.onDestroy();
         unbindService(mqttConnection);
         super.onDestroy();
