@@ -141,10 +141,12 @@ public class Client {
             }
         }
 
-        for (int i = 0; i < index_list.size(); i++) {
-            // Indexes are in ascending order and each earlier removal shifts later ones down by
-            // one. Failures at 1 and 3 remove index 1, then index 3-1=2.
-            devices.remove(index_list.get(i) - i);
+        synchronized (this) {
+            for (int i = 0; i < index_list.size(); i++) {
+                // Indexes are in ascending order and each earlier removal shifts later ones down by
+                // one. Failures at 1 and 3 remove index 1, then index 3-1=2.
+                devices.remove(index_list.get(i) - i);
+            }
         }
 
         System.out.println(devices.size() + "--");
@@ -172,12 +174,14 @@ public class Client {
                 status = true;
                 inform.connected(true, device.getName());//注意判断连接状态
                 // sockets, threadList and devices stay index-aligned: entry i in each refers to
-                // the same device.
-                sockets.add(socket);
-                //添加对应监听线程
-                Thread thread = new ClientListener(socket, inform, device.getName());
-                thread.start();
-                threadList.add(thread);
+                // the same device. The lists change only under the Client's lock.
+                synchronized (this) {
+                    sockets.add(socket);
+                    //添加对应监听线程
+                    Thread thread = new ClientListener(socket, inform, device.getName());
+                    thread.start();
+                    threadList.add(thread);
+                }
 
             }
         } catch (IOException e) {
@@ -206,37 +210,38 @@ public class Client {
 
             @Override
             public void run() {
-                // count indexes both sockets and devices, so sending only goes on while the two
-                // lists are the same length. The timer stops after the last socket.
-                if (count < sockets.size() && sockets.size() == devices.size()) {
-                    try {
-                        OutputStream writer = sockets.get(count).getOutputStream();
-                        // Wire format is "index: command". The Server splits on ": " and echoes
-                        // the index back.
-                        writer.write((count + ": SendAudio").getBytes());
-                        Log.d(TAG, "write:" + count + ": SendAudio");
-                    } catch (IOException e) {
-                        inform.disconnect(devices.get(count).getName());
-                        // Keeps sockets and devices aligned after a write failure. A removal moves
-                        // the next device into this index, so it is not skipped.
-                        int size = sockets.size();
-                        remove(count);
-                        if (sockets.size() < size) {
-                            count--;
+                synchronized (Client.this) {
+                    // count indexes both sockets and devices, so sending only goes on while the two
+                    // lists are the same length. The timer stops after the last socket.
+                    if (count < sockets.size() && sockets.size() == devices.size()) {
+                        try {
+                            OutputStream writer = sockets.get(count).getOutputStream();
+                            // Wire format is "index: command". The Server splits on ": " and echoes
+                            // the index back.
+                            writer.write((count + ": SendAudio").getBytes());
+                            Log.d(TAG, "write:" + count + ": SendAudio");
+                        } catch (IOException e) {
+                            inform.disconnect(devices.get(count).getName());
+                            // Keeps sockets and devices aligned after a write failure. A removal moves
+                            // the next device into this index, so it is not skipped.
+                            int size = sockets.size();
+                            remove(count);
+                            if (sockets.size() < size) {
+                                count--;
+                            }
+                            e.printStackTrace();
                         }
-                        e.printStackTrace();
+                        count++;
+                    } else {
+                        timer.cancel();
                     }
-                    count++;
-                } else {
-                    timer.cancel();
                 }
-
             }
         }, 0, delay);
 
     }
 
-    public void cancel() {
+    public synchronized void cancel() {
         for (int i = 0; i < sockets.size(); i++) {
             try {
                 sockets.get(i).close();

@@ -70,9 +70,9 @@ public class IDComponent {
                 }
             }
 
-            // After a successful read the file is deleted and recreated empty, then read again,
-            // which writes a fresh ID into it.
-            if(recreatedFile(targetFile)) {
+            // A stored ID is kept. Only when the first line is empty is the file deleted and
+            // recreated empty, then read again, which writes a fresh ID into it.
+            if(devId.isEmpty() && recreatedFile(targetFile)) {
                 devId = readFile(targetFile, context);
             }
 

@@ -6,16 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.provider.Settings;
+import android.support.v4.content.LocalBroadcastManager;
 
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 import io.moquette.interception.AbstractInterceptHandler;
 import io.moquette.interception.InterceptHandler;
 import io.moquette.interception.messages.InterceptConnectMessage;
-import io.moquette.interception.messages.InterceptSubscribeMessage;
 
 import org.eclipse.paho.android.service.MqttService;
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -34,7 +37,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -48,7 +53,6 @@ public class MQTTServiceTest {
     private static final String PHONE = "phone-M";
     private static Server broker;
     private static final BlockingQueue<InterceptConnectMessage> connects = new ArrayBlockingQueue<>(16);
-    private static final BlockingQueue<String> subscribers = new ArrayBlockingQueue<>(16);
 
     private Application app;
     private MqttService paho;
@@ -79,11 +83,6 @@ public class MQTTServiceTest {
             }
 
             @Override
-            public void onSubscribe(InterceptSubscribeMessage message) {
-                subscribers.add(message.getClientID() + " " + message.getTopicFilter());
-            }
-
-            @Override
             public void onSessionLoopError(Throwable error) {
             }
         };
@@ -100,7 +99,6 @@ public class MQTTServiceTest {
     @Before
     public void startServices() throws Exception {
         connects.clear();
-        subscribers.clear();
         app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, PHONE);
         Site.clearSingletons();
@@ -150,10 +148,20 @@ public class MQTTServiceTest {
     public void publishReachesASubscriber() throws Exception {
         final BlockingQueue<String> received = new ArrayBlockingQueue<>(4);
         plain.subscribe("site/test", (topic, message) -> received.add(new String(message.getPayload(), StandardCharsets.UTF_8)));
-        Site.waitFor("the service to subscribe", 10000, () -> subscribers.contains(PHONE + " " + Site.UUID));
+        final List<String> callbacks = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                callbacks.add(intent.getStringExtra("MqttService.callbackAction"));
+            }
+        }, new IntentFilter("MqttService.callbackToActivity.v0"));
+        Site.waitFor("the service to subscribe", 10000, () -> callbacks.contains("subscribe"));
+        // the client of a new service gets the old one's handle: let the old disconnect come back
+        // first, or it is taken for the new client's (a disconnect may wait out paho's 30 s quiesce)
+        service.onDestroy();
+        Site.waitFor("the old client to disconnect", 40000, () -> callbacks.contains("disconnect"));
         // as Android starts the service again for a publish: created and handed the intent at
         // once, while its client has still to bind and connect
-        service.onDestroy();
         service = Robolectric.buildService(MQTTService.class).get();
         service.onCreate();
         MQTTService.publish(app, "site/test", "from the phone");
