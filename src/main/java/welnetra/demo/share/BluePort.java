@@ -25,6 +25,7 @@ import java.util.Set;
 
 import welnetra.demo.share.Blue.listened;
 import welnetra.demo.share.method.Permission;
+import welnetra.demo.share.store.DeviceInfo;
 import welnetra.demo.share.store.SharePreferences;
 
 /**
@@ -77,10 +78,10 @@ public abstract class BluePort extends AppCompatActivity {
     }
 
     public String getBluetoothAddress() {
-        String res = sharedPreferences.getValue("DEV_ID");
-        // A stored value other than "0,0,0" is taken as a cached address and returned without
+        String res = sharedPreferences.getValue(DeviceInfo.DEV_ID);
+        // A stored value other than RESULT_DEF is taken as a cached address and returned without
         // touching the adapter.
-        if (!res.equals("0,0,0")) {
+        if (!res.equals(DeviceInfo.RESULT_DEF)) {
             return res;
         }
         try {
@@ -100,7 +101,7 @@ public abstract class BluePort extends AppCompatActivity {
                 String macAddress = (String) obj;
                 // Only a String result is cached, so a null or non-string answer is retried on the
                 // next call.
-                sharedPreferences.storeString("DEV_ID", macAddress);
+                sharedPreferences.storeString(DeviceInfo.DEV_ID, macAddress);
                 return macAddress;
             }
         } catch (Exception e) {

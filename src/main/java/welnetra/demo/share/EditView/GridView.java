@@ -241,7 +241,7 @@ public class GridView extends View {
         Bitmap mBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.signal);
         for (String Name : translate.keySet()) {
             Matrix mMatrix = new Matrix();
-            Log.d("EditView.GridView", "drawPicture " + Objects.requireNonNull(translate.get(Name))[0] + "," + Objects.requireNonNull(translate.get(Name))[1] + "," + avgNumber);
+            Log.d(TAG, "drawPicture " + Objects.requireNonNull(translate.get(Name))[0] + "," + Objects.requireNonNull(translate.get(Name))[1] + "," + avgNumber);
             // Scales the icon to one tenth about a pivot near the tag position, placing it roughly
             // two cells below the tag point.
             mMatrix.setScale(0.1f, 0.1f, Objects.requireNonNull(translate.get(Name))[0] * 11f / 10 - avgNumber / 2, Objects.requireNonNull(translate.get(Name))[1] + avgNumber * 2);

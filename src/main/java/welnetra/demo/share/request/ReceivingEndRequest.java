@@ -16,6 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import welnetra.demo.share.AngleMonitor.RecordMonitor;
+import welnetra.demo.share.store.DeviceInfo;
 import welnetra.demo.share.store.IDComponent;
 
 public class ReceivingEndRequest extends RequestEnity {
@@ -60,7 +61,7 @@ public class ReceivingEndRequest extends RequestEnity {
         Map<String, String> mHeaders = new HashMap<>();
         mHeaders.put("Content-Type", "application/json");
         Map<String, Object> data = new HashMap<>();
-        data.put("uuid",uuid);
+        data.put(UUID,uuid);
         req.sendRequest("POST", urlGetUser, data, mHeaders, new CachableAsyncHttpClient.Listener() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
@@ -68,10 +69,10 @@ public class ReceivingEndRequest extends RequestEnity {
                 try{
                     int total = 0;
                     ArrayList<Integer> users;
-                    if(jsonObject.has("userIndex")&&jsonObject.has("total")) {
-                        total = jsonObject.getInt("total");
-                        if(jsonObject.has("userIndex")){
-                            JSONArray jsonArray = jsonObject.getJSONArray("userIndex");
+                    if(jsonObject.has(USER_INDEX)&&jsonObject.has(TOTAL)) {
+                        total = jsonObject.getInt(TOTAL);
+                        if(jsonObject.has(USER_INDEX)){
+                            JSONArray jsonArray = jsonObject.getJSONArray(USER_INDEX);
                             users = new ArrayList<>();
                             for (int i = 0 ;i<jsonArray.length();i++){
                                 users.add(jsonArray.getInt(i));
@@ -108,9 +109,9 @@ public class ReceivingEndRequest extends RequestEnity {
             Map<String, String> mHeaders = new HashMap<>();
             mHeaders.put("Content-Type","application/json");
             Map<String, Object> data = new HashMap<>();
-            data.put("uuid",uuid);
-            data.put("deviceId",IDComponent.getDevId(context));
-            String offset = sharedPreferences.getValue("OFFSET");
+            data.put(UUID,uuid);
+            data.put(DEVICE_ID,IDComponent.getDevId(context));
+            String offset = sharedPreferences.getValue(DeviceInfo.OFFSET);
             // only plain signed decimal numbers are accepted as offset, anything else falls back to 0
             Pattern pattern = Pattern.compile("^[-\\+]?(\\d+\\.?\\d*|\\.\\d+)$");
             if(!pattern.matcher(offset).matches()){
@@ -132,8 +133,8 @@ public class ReceivingEndRequest extends RequestEnity {
                 }
                 listHashMap.put(key,new JSONArray(temp));
             }
-            data.put("angleList",listHashMap);
-            data.put("coordinate",sharedPreferences.getValue("COORDINATE"));
+            data.put(ANGLE_LIST,listHashMap);
+            data.put(COORDINATE,sharedPreferences.getValue(DeviceInfo.COORDINATE));
             req.sendRequest("POST", urlSendAngle, data, mHeaders,new CachableAsyncHttpClient.Listener() {
                 @Override
                 public void onSuccess(JSONObject jsonObject) {

@@ -31,6 +31,7 @@ import org.json.JSONObject;
 import welnetra.demo.share.Camera.CameraMonitor;
 import welnetra.demo.share.Entity.CameraEnity;
 import welnetra.demo.share.Entity.LocalCoordinate;
+import welnetra.demo.share.store.DeviceInfo;
 import welnetra.demo.share.store.IDComponent;
 import welnetra.demo.share.store.SharePreferences;
 
@@ -192,13 +193,13 @@ public abstract  class RequestEnity {
                 public void onSuccess(JSONObject jsonObject) {
                     Log.d(TAG, "getDeviceInfo: jsonObject" + jsonObject);
                     try {
-                        sharedPreferences.storeString("UUID", jsonObject.getString("id"));
-                        sharedPreferences.storeString("DEV_ID", jsonObject.getString("mac"));
-                        sharedPreferences.storeString("COORDINATE", jsonObject.getString("coordinate"));
-                        sharedPreferences.storeString("COORDINATE_GEOGRAPHY", jsonObject.getString("coordinate_geography"));
-                        sharedPreferences.storeString("REMARK", jsonObject.getString("remark"));
-                        sharedPreferences.storeString("SERIAL", jsonObject.getString("serial"));
-                        sharedPreferences.storeString("OFFSET", jsonObject.getString("offset"));
+                        sharedPreferences.storeString(DeviceInfo.UUID, jsonObject.getString("id"));
+                        sharedPreferences.storeString(DeviceInfo.DEV_ID, jsonObject.getString("mac"));
+                        sharedPreferences.storeString(DeviceInfo.COORDINATE, jsonObject.getString(COORDINATE));
+                        sharedPreferences.storeString(DeviceInfo.COORDINATE_GEOGRAPHY, jsonObject.getString("coordinate_geography"));
+                        sharedPreferences.storeString(DeviceInfo.REMARK, jsonObject.getString("remark"));
+                        sharedPreferences.storeString(DeviceInfo.SERIAL, jsonObject.getString("serial"));
+                        sharedPreferences.storeString(DeviceInfo.OFFSET, jsonObject.getString("offset"));
 
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -228,7 +229,7 @@ public abstract  class RequestEnity {
         Map<String, String> mHeaders = new HashMap<>();
         mHeaders.put("Content-Type", "application/json");
         Map<String, Object> data = new HashMap<>();
-        data.put("uuid", uuid);
+        data.put(UUID, uuid);
         req.sendRequest("POST", urlGetObc, data, mHeaders, new CachableAsyncHttpClient.Listener() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
@@ -290,7 +291,7 @@ public abstract  class RequestEnity {
 
     void setMapPut(double[] xy, long timeStamp){
         Map<String,Object> map = new HashMap<>();
-        map.put("deviceId", uppcDeviceId);
+        map.put(DEVICE_ID, uppcDeviceId);
         long second = timeStamp/1000;
         map.put("timestamp",String.valueOf(second));
         String millisecond = String.format(Locale.US,"%03d",timeStamp%1000);
@@ -328,7 +329,7 @@ public abstract  class RequestEnity {
 
 
         final Map<String,Object> listMap = new HashMap<>();
-        listMap.put("deviceId",uppcDeviceId);
+        listMap.put(DEVICE_ID,uppcDeviceId);
         listMap.put("list",tempMap);
         req.sendRequest("POST", sendLocationURL, listMap, mHeaders, new CachableAsyncHttpClient.Listener() {
             @Override

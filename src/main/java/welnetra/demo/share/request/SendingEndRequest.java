@@ -82,8 +82,8 @@ public class SendingEndRequest extends RequestEnity {
         Map<String, String> mHeaders = new HashMap<>();
         mHeaders.put("Content-Type", "application/json");
         Map<String, Object> data = new HashMap<>();
-        data.put("deviceId", IDComponent.getDevId(context));
-        data.put("uuid", uuid);
+        data.put(DEVICE_ID, IDComponent.getDevId(context));
+        data.put(UUID, uuid);
         req.sendRequest("POST", urlStartLocate, data, mHeaders, new CachableAsyncHttpClient.Listener() {
             @Override
             public void onSuccessForArray(JSONArray jsonArray) {
@@ -95,7 +95,7 @@ public class SendingEndRequest extends RequestEnity {
                 try {
                     // Index and total come from the join response; a missing key is only logged
                     // and the monitor is not updated.
-                    monitor.getIndex(jsonObject.getInt("index"), jsonObject.getInt("total"));
+                    monitor.getIndex(jsonObject.getInt(INDEX), jsonObject.getInt(TOTAL));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -118,7 +118,7 @@ public class SendingEndRequest extends RequestEnity {
         mHeaders.put("Content-Type", "application/json");
         Map<String, Object> data = new HashMap<>();
         data.put("mac", mac);
-        data.put("coordinate", coordinate);
+        data.put(COORDINATE, coordinate);
         req.sendRequest("POST", urlSaveDeviceInfo, data, mHeaders, new CachableAsyncHttpClient.Listener() {
             @Override
             public void onSuccessForArray(JSONArray jsonArray) {
@@ -146,8 +146,8 @@ public class SendingEndRequest extends RequestEnity {
         Map<String, String> mHeaders = new HashMap<>();
         mHeaders.put("Content-Type", "application/json");
         Map<String, Object> data = new HashMap<>();
-        data.put("deviceId", IDComponent.getDevId(context));
-        data.put("uuid", uuid);
+        data.put(DEVICE_ID, IDComponent.getDevId(context));
+        data.put(UUID, uuid);
         req.sendRequest("POST", urlStopLocate, data, mHeaders, new CachableAsyncHttpClient.Listener() {
             @Override
             public void onSuccessForArray(JSONArray jsonArray) {
@@ -173,9 +173,9 @@ public class SendingEndRequest extends RequestEnity {
         Map<String, String> mHeaders = new HashMap<>();
         mHeaders.put("Content-Type", "application/json");
         Map<String, Object> data = new HashMap<>();
-        data.put("deviceId", IDComponent.getDevId(context));
-        data.put("devLoc", new JSONArray(macList));
-        data.put("uuid", uuid);
+        data.put(DEVICE_ID, IDComponent.getDevId(context));
+        data.put(DEV_LOC, new JSONArray(macList));
+        data.put(UUID, uuid);
         req.sendRequest("POST", urlGetCoordinates, data, mHeaders, new CachableAsyncHttpClient.Listener() {
             @Override
             public void onSuccessForArray(JSONArray jsonArray) {
@@ -188,8 +188,8 @@ public class SendingEndRequest extends RequestEnity {
                 ArrayList<double[]> all_coordinates = new ArrayList<>();
                 double[] temp;
                 try {
-                    monitor.getIndex(jsonObject.getInt("index"), jsonObject.getInt("total"));
-                    JSONArray coordinates = jsonObject.getJSONArray("coordinate");
+                    monitor.getIndex(jsonObject.getInt(INDEX), jsonObject.getInt(TOTAL));
+                    JSONArray coordinates = jsonObject.getJSONArray(COORDINATE);
                     for (int i = 0; i < coordinates.length(); i++) {
                         temp = new double[]{coordinates.getJSONArray(i).getDouble(0),
                                 coordinates.getJSONArray(i).getDouble(1)};
@@ -252,7 +252,7 @@ public class SendingEndRequest extends RequestEnity {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         // Coordinate is a comma string such as "1.5,2,0.3", parsed into x, y, z;
                         // missing parts stay 0 and parts after the third are ignored.
-                        coordinates = jsonArray.getJSONObject(i).getString("coordinate").split(",");
+                        coordinates = jsonArray.getJSONObject(i).getString(COORDINATE).split(",");
                         xyz = new float[3];
                         for(int j = 0; j < coordinates.length && j < xyz.length; j++) {
                             xyz[j] = Float.parseFloat(coordinates[j]);

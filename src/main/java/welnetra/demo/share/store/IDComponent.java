@@ -22,8 +22,8 @@ public class IDComponent {
     public static String getDevId(Context context) {
         SharePreferences sharePreferences = SharePreferences.getInstance(context);
         String devId = sharePreferences.getValue(DeviceInfo.DEV_ID);
-        // Compares against "0,0,0" because that is getValue's default for a missing key.
-        if(devId.equals("0,0,0") || devId.equals(""))  {
+        // RESULT_DEF is getValue's default for a missing key.
+        if(devId.equals(DeviceInfo.RESULT_DEF) || devId.equals(""))  {
             devId = idComponent(context);
             sharePreferences.storeString(DeviceInfo.DEV_ID, devId);
         }
