@@ -33,9 +33,8 @@ public class CameraHttpRepository extends CameraHandler {
         JsonArray devices = res.get("result").getAsJsonObject().get("data").getAsJsonObject().get("devices").getAsJsonArray();
         Gson gson = new GsonBuilder().create(); // /create()自定义格式转化实例
         // Gson maps each device JSON object onto CameraLeC by field name.
-        List<CameraLeC> cameraLeCS = gson.fromJson(devices, new TypeToken<List<CameraLeC>>() {
+        return gson.fromJson(devices, new TypeToken<List<CameraLeC>>() {
         }.getType());
-        return cameraLeCS;
     }
 
     //获取设备的live直播

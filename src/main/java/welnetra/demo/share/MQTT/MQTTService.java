@@ -81,7 +81,6 @@ public class MQTTService extends IntentService {
 
             in.close();
         } catch (IOException e) {
-            String TAG = "RequestEnity";
             Log.e(TAG, "cant not read uppc.ini in assets folder");
         }
 
@@ -91,9 +90,7 @@ public class MQTTService extends IntentService {
      * Must run after initItem, since it reads host, clientId and credentials from it.
      */
     private void init() {
-        String uri = host;
-
-        client = new MqttAndroidClient(this, uri, clientId);
+        client = new MqttAndroidClient(this, host, clientId);
 
         client.setCallback(mqttCallback);
 
@@ -113,15 +110,14 @@ public class MQTTService extends IntentService {
         // The will payload identifies this device by clientId, e.g. {"terminal_uid":"abc"}.
         String message = "{\"terminal_uid\":\"" + clientId + "\"}";
         Log.e(getClass().getName(), "message是:" + message);
-        String topic = myTopic;
         int qos = 0;
         boolean retained = false;
         // Either test being true sets the will; it is skipped only when both message and topic are
         // empty.
-        if ((!message.equals("")) || (!topic.equals(""))) {
+        if ((!message.equals("")) || (!myTopic.equals(""))) {
             // 最后的遗嘱
             try {
-                conOpt.setWill(topic, message.getBytes(), qos, retained);
+                conOpt.setWill(myTopic, message.getBytes(), qos, retained);
 
             } catch (Exception e) {
                 Log.i(TAG, "Exception Occured", e);

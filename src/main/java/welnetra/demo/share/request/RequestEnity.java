@@ -98,9 +98,7 @@ public abstract  class RequestEnity {
      * @return
      */
     String setUrl(String url){
-        String  url1;
-        url1 = "http://" + host + ":" +port + url;
-        return url1;
+        return "http://" + host + ":" +port + url;
     }
 
     public void setCameraMonitor(CameraMonitor monitor) {
@@ -121,7 +119,6 @@ public abstract  class RequestEnity {
             in.close();
 
         } catch (IOException e) {
-            String TAG = "RequestEnity";
             Log.e(TAG, "cant not read uppc.ini in assets folder");
         }
     }
