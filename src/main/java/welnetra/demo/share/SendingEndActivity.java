@@ -111,8 +111,8 @@ public class SendingEndActivity extends BluePort implements MultiUserMonitor, In
     }
 
     @Override
-    public void setSuccess(Boolean bool) {
-        showToast(bool ? "设备保存成功" : "设备保存失败");
+    public void setSuccess(Boolean success) {
+        showToast(success ? "设备保存成功" : "设备保存失败");
     }
 
     @Override

@@ -133,9 +133,9 @@ public class SendingEndActivityTest {
         assertArrayEquals(AudioGenerator.static_Get_Audio_Data(1, 0), field(play, "data"));
         // destroyed while it plays: the loop ends before the track goes
         play.sendAudio();
-        Site.waitFor("the sound to play", 5000, () -> play.flag);
+        Site.waitFor("the sound to play", 5000, () -> play.playing);
         play.onDestroy();
-        assertFalse(play.flag);
+        assertFalse(play.playing);
     }
 
     @Test
@@ -237,11 +237,11 @@ public class SendingEndActivityTest {
         byte[] reply = new byte["10: isSending1: isSending".length()];
         assertEquals(reply.length, replies.read(reply));
         assertEquals("10: isSending1: isSending", new String(reply, StandardCharsets.UTF_8));
-        Site.waitFor("the sound to play", 5000, () -> play.flag);
+        Site.waitFor("the sound to play", 5000, () -> play.playing);
 
         peer.close();
         shadowOf(peer).getInputStreamFeeder().close();
-        Site.waitFor("the sound to stop", 5000, () -> !play.flag && !play.bool);
+        Site.waitFor("the sound to stop", 5000, () -> !play.playing && !play.sending);
     }
 
     @Test

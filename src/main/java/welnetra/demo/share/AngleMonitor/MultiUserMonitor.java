@@ -9,6 +9,6 @@ public interface MultiUserMonitor {
      */
     void getIndex(int index, int position);
     void getCoordinates(double[] coordinates);
-    void getMacLists(ArrayList<String> MacList, HashMap<String, float[]> AMAPCoordinate, ArrayList<String> userList);
-    void setSuccess(Boolean bool);
+    void getMacLists(ArrayList<String> markList, HashMap<String, float[]> positions, ArrayList<String> macList);
+    void setSuccess(Boolean success);
 }

@@ -15,8 +15,8 @@ import welnetra.demo.share.lib.AudioGenerator;
  */
 public class Play {
     private final String TAG = "Play";
-    public volatile Boolean bool = false;
-    public volatile Boolean flag = false;
+    public volatile Boolean sending = false;
+    public volatile Boolean playing = false;
     private AudioTrack track;
     private Thread player;
     private short[] data;
@@ -58,22 +58,22 @@ public class Play {
     }
 
     public void sendAudio() {
-        // bool asks the loop to run and flag marks that it is running, so a second call while
+        // sending asks the loop to run and playing marks that it is running, so a second call while
         // playing or still stopping does nothing.
-        if (!bool && !flag) {
-            bool = true;
+        if (!sending && !playing) {
+            sending = true;
             player = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    flag = true;
+                    playing = true;
                     track.play();
-                    while (bool) {
+                    while (sending) {
                         // Writes the whole buffer each pass and picks up a new array from setAudio
                         // at the next write.
                         track.write(data, 0, data.length);
                     }
                     track.stop();
-                    flag = false;
+                    playing = false;
                 }
             });
             player.start();
@@ -101,7 +101,7 @@ public class Play {
     }
 
     public void stopSend() {
-        bool = false;
+        sending = false;
     }
 
     /**

@@ -21,9 +21,9 @@ public class Record {
     private AudioRecord audioRecord;
     private int total = 0;
     private int calculated_length = 16384;
-    private Boolean bool = false;
+    private Boolean recording = false;
     private int[] indexList = {};
-    private final Object obj = new Object();
+    private final Object recordLock = new Object();
     private int N = 2048;
     private short[] memeory = new short[calculated_length];
     private Listener listener;
@@ -42,8 +42,8 @@ public class Record {
         return record;
     }
 
-    public Boolean getBool() {
-        return bool;
+    public Boolean isRecording() {
+        return recording;
     }
 
     public Thread startRecording = new Thread() {
@@ -52,15 +52,15 @@ public class Record {
         @Override
         public void run() {
 
-            // The lock and the bool check together stop a second loop from starting; a Thread
+            // The lock and the recording check together stop a second loop from starting; a Thread
             // object can be started only once anyway.
-            synchronized (obj) {
-                if (bool) {
+            synchronized (recordLock) {
+                if (recording) {
                     return;
                 }
-                bool = true;
+                recording = true;
                 audioRecord.startRecording();
-                while (bool) {
+                while (recording) {
                     short buffer[] = read(N);
                     // The window keeps the newest calculated_length samples. With 16384 and N
                     // 2048, it shifts 14336 older samples left and appends the 2048 new ones at
@@ -98,7 +98,7 @@ public class Record {
     };
 
     public void onStop() {
-        bool = false;
+        recording = false;
         audioRecord.stop();
     }
 

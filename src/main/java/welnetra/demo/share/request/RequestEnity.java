@@ -63,7 +63,7 @@ public abstract  class RequestEnity {
     private String  urlGetObc;
     private String sendLocationURL;
     private String urlGetCameraSN;
-    private String getUrlGetCameraToken;
+    private String urlGetCameraToken;
     private LocalCoordinate localCoordinate;
     private CameraMonitor cameraMonitor = null;
     /**
@@ -88,7 +88,7 @@ public abstract  class RequestEnity {
         urlGetObc = setUrl("/api/v2/get/obc");
         sendLocationURL = setUrl("/api/v1/user_locations");
         urlGetCameraSN = setUrl("/api/v2/device/camera/get");
-        getUrlGetCameraToken = setUrl("/api/v2/device/camera/token");
+        urlGetCameraToken = setUrl("/api/v2/device/camera/token");
 
     }
 
@@ -402,7 +402,7 @@ public abstract  class RequestEnity {
         mHeaders.put("Content-Type", "application/json");
         Map<String, Object> data = new HashMap<>();
         data.put("id", uuid);
-        req.sendRequest("POST", getUrlGetCameraToken, data, mHeaders, new CachableAsyncHttpClient.Listener() {
+        req.sendRequest("POST", urlGetCameraToken, data, mHeaders, new CachableAsyncHttpClient.Listener() {
             @Override
             public void onSuccess(JSONObject jsonObject) {
                 Log.d(TAG, "getCameraToken Send Success " + jsonObject);

@@ -47,7 +47,7 @@ import java.util.concurrent.BlockingQueue;
 import welnetra.demo.share.SendingEndActivity;
 import welnetra.demo.share.Site;
 
-/** Job 17: MQTTService against a real broker (Moquette, on uppc.ini's mqttHost), joined as the app joins it. */
+/** MQTTService against a real broker (Moquette, on uppc.ini's mqttHost), joined as the app joins it. */
 @RunWith(RobolectricTestRunner.class)
 public class MQTTServiceTest {
     private static final String PHONE = "phone-M";
