@@ -160,7 +160,6 @@ public class SendingEndActivity extends BluePort implements MultiUserMonitor, In
         timer.cancel();
         request.stopLocate();
         server.cancel();
-        play.stopSend();
         play.onDestroy();
         unbindService(mqttConnection);
         super.onDestroy();
