@@ -74,9 +74,10 @@ public final class Site {
         return new org.json.JSONObject(post("/api/v2/get/user", "{\"uuid\":\"" + UUID + "\"}")).getInt("total");
     }
 
-    /** Everything the stand-in printed so far, a request a line. */
+    /** The whole lines the stand-in printed so far, a request a line (long ones come in parts). */
     public static String log() throws IOException {
-        return new String(Files.readAllBytes(LOG.toPath()), StandardCharsets.UTF_8);
+        String printed = new String(Files.readAllBytes(LOG.toPath()), StandardCharsets.UTF_8);
+        return printed.substring(0, printed.lastIndexOf('\n') + 1);
     }
 
     /** A condition that may throw while it is checked. */
